@@ -1,0 +1,63 @@
+package fi.iki.elonen;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Locale;
+
+public class NanoServer extends NanoHTTPD {
+	public final static String SYSTEM_SERVICE_NAME = "NANO_EMBEDDED_SYSTEM_HTTP_SERVER";
+
+	private Context mContext;
+
+	public NanoServer(int port, Context context) {
+		super(port);
+
+		mContext = context;
+	}
+
+	public NanoServer(String hostname, int port) {
+		super(hostname, port);
+	}
+
+	@Override
+	public Response serve(IHTTPSession session) {
+		String resourcePath = session.getUri();
+		FileInputStream fs;
+		Response res;
+
+		try {
+			Uri uri = Uri.parse(resourcePath);
+			String fileToServe = "/" + normalizePath(uri.getPath());
+			File f = new File(fileToServe);
+
+			boolean fileExist = f.exists();
+
+			if (!fileExist)
+				throw new Exception("missing file");
+
+			try {
+				fs = new FileInputStream(f);
+
+			} catch (Exception e) {
+				return null;
+			}
+
+			res = new Response(Response.Status.OK, "video/mp4", fs);
+		} catch (Exception e) {
+			res = new Response(Response.Status.INTERNAL_ERROR, "", "");
+		}
+
+		return res;
+	}
+
+	private String normalizePath(String path) {
+		return path.replaceAll("^/+", "");
+	}
+
+	public String getUrlFor(String filePath) {
+		return String.format(Locale.ENGLISH, "http://localhost:%d/%s", getListeningPort(), filePath);
+	}
+}
