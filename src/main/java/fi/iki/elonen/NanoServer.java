@@ -58,6 +58,7 @@ public class NanoServer extends NanoHTTPD {
 	}
 
 	public String getUrlFor(String filePath) {
-		return String.format(Locale.ENGLISH, "http://localhost:%d/%s", getListeningPort(), filePath);
+		// An absolute path must not start the URL's path with "//", which would read as a host.
+		return String.format(Locale.ENGLISH, "http://localhost:%d/%s", getListeningPort(), normalizePath(filePath));
 	}
 }

@@ -617,7 +617,7 @@ public class TabletPlanetPublication implements Serializable
 	public String getMainXMLPath()
 	{
 		// TABLET
-		String dataURL = 	"https://content.example:8181/ViewerBE/?service=printWidgetAsXML&id=" + this.getId() +
+		String dataURL = 	DataStore.shared().getServerURL() + "?service=printWidgetAsXML&id=" + this.getId() +
 							"&layoutType=";
 			
 		// RETINA

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
+import com.welvovel.customize.RCustomGetter;
 import com.welvovel.ios.NSLog;
 import com.welvovel.tpviewer.baseObjects.TabletPlanetPublicationResource;
 import com.welvovel.tpviewer.core.DataStore;
@@ -26,6 +27,7 @@ public class StoreEnabledActivity extends Activity
 {
 	private GPSubscriptionsHelper appstoreHelper=null;
 	private ActivityBroadcastReceiver storeEnabledReceiver = null;
+	private ActivityBroadcastReceiver warningReceiver = null;
 	private SecureRandom random = new SecureRandom();
 	private JSInterface intf=null;
 
@@ -108,13 +110,33 @@ public class StoreEnabledActivity extends Activity
 	   		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(storeEnabledReceiver,new IntentFilter("K_SHOW_SUBSCRIPTION_DIALOG_KEY"));
 	   		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(storeEnabledReceiver,new IntentFilter("kValidatePurchases"));
 	   	}
-			
+
+		// K_SHOW_DIALOG_KEY: the message names the string resource to show
+		warningReceiver = new ActivityBroadcastReceiver()
+		{
+			public void onReceive(Context context, Intent intent)
+			{
+				int messageID = DataStore.shared().getStringResource(intent.getStringExtra("message"));
+				if(messageID > 0)
+				{
+					new AlertDialog.Builder(getActivity())
+						.setTitle(RCustomGetter.getTitleForWarningMessage())
+						.setMessage(messageID)
+						.setPositiveButton(RCustomGetter.getButtonOKTitle(), null)
+						.show();
+				}
+			}
+		};
+		warningReceiver.setActivity(this);
+		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(warningReceiver,new IntentFilter("K_SHOW_DIALOG_KEY"));
+
 		super.onCreate(savedInstanceState);
 	}
 	
 	public void onDestroy()
 	{
 		if(storeEnabledReceiver!=null)LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).unregisterReceiver(storeEnabledReceiver);
+		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).unregisterReceiver(warningReceiver);
 		if(appstoreHelper!=null)appstoreHelper.shutDown();
 		appstoreHelper=null;
 		

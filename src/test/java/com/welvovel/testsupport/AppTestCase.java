@@ -1,0 +1,114 @@
+package com.welvovel.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.welvovel.customize.RCustomGetter;
+import com.welvovel.tpviewer.core.DataStore;
+import com.welvovel.tpviewer.xml.KioskServerResponse;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import standin.backend.BackendServer;
+
+/**
+ * Runs each test in the app as Robolectric starts it from the manifest, with the backend stand-in
+ * on 127.0.0.1 and the server setting pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected BackendServer backend;
+	protected Context app;
+
+	@Before
+	public void startBackend() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// the broadcast manager and the store are process singletons: start each test afresh
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		DataStore.shared().setNavigationType(DataStore.Navigation.NONE);
+		DataStore.shared().setApp(null);
+		DataStore.shared().setSubscriptions(null);
+		DataStore.shared().setPurchasingKey(null);
+		DataStore.shared().resetReceipts();
+		RCustomGetter.appType = DataStore.AppType.TP_QUIOSK;
+		RCustomGetter.billing = false;
+		RCustomGetter.verbose = false;
+
+		backend = new BackendServer(new File("stubs/backend"));
+		backend.start();
+		app.getSharedPreferences(DataStore.SETTINGS, Context.MODE_PRIVATE).edit()
+			.putString(DataStore.SERVER_URL_KEY, backend.getServerURL())
+			.putString(DataStore.APP_DOMAIN_KEY, "evoque")
+			.commit();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The app of the backend, as the kiosk loads it. */
+	protected void loadServerApp() throws Exception {
+		InputStream in = new URL(backend.getServerURL() + "?command=getAppByDomain&params=evoque&user=&pass=").openStream();
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		KioskServerResponse response = new KioskServerResponse();
+		reader.setContentHandler(response);
+		reader.parse(new InputSource(in));
+		in.close();
+		DataStore.shared().setApp(response.getApp());
+	}
+
+	/** Records the messages of the local broadcasts with that action. */
+	protected List<String> listen(String action) {
+		final List<String> messages = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				messages.add(intent.getStringExtra("message"));
+			}
+		}, new IntentFilter(action));
+		return messages;
+	}
+
+	protected static File issueDir(int id) {
+		return new File(DataStore.shared().getDirForPublicationWithID(id));
+	}
+}
