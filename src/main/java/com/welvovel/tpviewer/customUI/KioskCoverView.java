@@ -137,6 +137,8 @@ public class KioskCoverView extends FrameLayout implements View.OnClickListener{
 	
 	public KioskCoverView(Context context){
 		super(context);
+		// A ViewGroup skips onDraw unless told otherwise, and the cover is drawn there.
+		setWillNotDraw(false);
 		
         // Antialiasing on the text paints and bitmap draws is only enabled when the software layer
         // is used.

@@ -1,0 +1,122 @@
+package com.welvovel.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvovel.customize.RCustomGetter;
+import com.welvovel.testsupport.AppTestCase;
+import com.welvovel.testsupport.Views;
+import com.welvovel.tpviewer.core.DataStore;
+import com.welvovel.tpviewer.customUI.KioskCoverView;
+import com.welvovel.tpviewer.enterprise.EnterpriseKioskActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app (README): the backend stand-in on 127.0.0.1, the launcher activity from the
+ * manifest, then the start screen of -Dapp.type until it has its data; prints what it shows and
+ * writes target/screen-<type>.png. Not a test: surefire runs it only when named (-Dtest=StartApp).
+ */
+public class StartApp extends AppTestCase {
+
+	@Test
+	public void start() throws Exception {
+		RCustomGetter.appType = DataStore.AppType.valueOf(System.getProperty("app.type", "TP_QUIOSK"));
+		if (RCustomGetter.appType == DataStore.AppType.TP_EXPLORER) {
+			layOutExplorerSample();
+		}
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		final Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		System.out.println("App type " + RCustomGetter.appType + ": " + screen.getClass().getSimpleName());
+
+		final View content = screen.findViewById(android.R.id.content);
+		if (screen instanceof EnterpriseKioskActivity) {
+			// Robolectric's WebView runs no script: ask the bridge as the page does, and print its answer
+			Object bridge = shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getJavascriptInterface(EnterpriseKioskActivity.ENGINE_NAME);
+			ReflectionHelpers.callInstanceMethod(bridge, "doAsync",
+				ReflectionHelpers.ClassParameter.from(String.class, "getserverissues"),
+				ReflectionHelpers.ClassParameter.from(String.class, "{\"TPEngineCallBack\":\"TPKiosk.serverIssues('%@')\"}"));
+			waitFor(() -> shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastEvaluatedJavascript() != null);
+			String script = shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastEvaluatedJavascript();
+			System.out.println("Page " + shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastLoadedUrl());
+			System.out.println("Bridge answer: " + new String(Base64.decodeBase64(script.replaceAll(".*\\('(.*)'\\).*", "$1"))));
+		} else {
+			waitFor(() -> !Views.all(content, KioskCoverView.class).isEmpty() || Views.first(content, ListView.class) != null && Views.first(content, ListView.class).getChildCount() > 0 || shownText(content));
+			for (KioskCoverView cover : Views.all(content, KioskCoverView.class)) {
+				waitFor(() -> ReflectionHelpers.getField(cover, "bitmap") != null);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		for (KioskCoverView cover : Views.all(content, KioskCoverView.class)) {
+			System.out.println("Cover: " + cover.getTitle() + " / " + cover.getSubtitle() + " [" + ((TextView) cover.findViewWithTag("kButtonDownloadTag")).getText() + "]");
+		}
+		for (TextView text : Views.all(content, TextView.class)) {
+			if (text.isShown() && text.getText().length() > 0 && !(text.getParent() instanceof KioskCoverView)) {
+				System.out.println("Text: " + text.getText());
+			}
+		}
+
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/screen-" + RCustomGetter.appType + ".png");
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static boolean shownText(View content) {
+		for (TextView text : Views.all(content, TextView.class)) {
+			if (text.isShown() && text.getText().length() > 0 && !(text instanceof android.widget.Button)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** One of the backend's sample issues, downloaded and laid out as an explorer folder. */
+	private void layOutExplorerSample() throws Exception {
+		loadServerApp();
+		DataStore.shared().downloadPublicationWithID(101);
+		waitFor(() -> DataStore.shared().getPublication(101).isDownloaded());
+		File issue = issueDir(101);
+		File folder = new File(DataStore.shared().getDocDir(), "Spring issue");
+		copy(issue, folder);
+		Files.move(new File(folder, "publication.xml").toPath(), new File(folder, "main.xml").toPath());
+		DataStore.shared().cancelDownloadingForPublication(101);
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File child : from.listFiles()) {
+				copy(child, new File(to, child.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath());
+		}
+	}
+}
