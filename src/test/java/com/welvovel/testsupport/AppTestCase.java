@@ -16,6 +16,7 @@ import com.welvovel.tpviewer.xml.KioskServerResponse;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,6 +28,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -82,6 +85,20 @@ public abstract class AppTestCase {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Runs the main looper frame by frame for that long, the clock moving on a frame at a time, so
+	 * that a view animating by reposting itself at once moves on as on a device.
+	 */
+	protected static void runFor(long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long time = 0; time < millis; time += 16) {
+			for (int task = 0; task < 50 && !looper.isIdle(); task++) {
+				looper.runOneTask();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 
 import com.welvovel.customize.RCustomGetter;
 import com.welvovel.tpviewer.asyncTasks.PublicationAsyncDownloader;
@@ -97,10 +98,14 @@ public class DataStore {
 	}
 
 	/**
-	 * The reader fits each section to the screen, so it starts unzoomed.
+	 * The reader's zoom that fits a section of the layouts' size (768 x 1024, or 1024 x 768 in
+	 * landscape) to the screen.
 	 */
 	public float getScaleForReader() {
-		return 1.0f;
+		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+		int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
+		int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+		return Math.min(shortSide / 768f, longSide / 1024f);
 	}
 
 	/**
