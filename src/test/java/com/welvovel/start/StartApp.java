@@ -20,7 +20,6 @@ import com.welvovel.tpviewer.enterprise.EnterpriseKioskActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.apache.commons.codec.binary.Base64;
@@ -39,7 +38,7 @@ public class StartApp extends AppTestCase {
 	public void start() throws Exception {
 		RCustomGetter.appType = DataStore.AppType.valueOf(System.getProperty("app.type", "TP_QUIOSK"));
 		if (RCustomGetter.appType == DataStore.AppType.TP_EXPLORER) {
-			layOutExplorerSample();
+			explorerFolder(101, "Spring issue");
 		}
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -95,28 +94,5 @@ public class StartApp extends AppTestCase {
 			}
 		}
 		return false;
-	}
-
-	/** One of the backend's sample issues, downloaded and laid out as an explorer folder. */
-	private void layOutExplorerSample() throws Exception {
-		loadServerApp();
-		DataStore.shared().downloadPublicationWithID(101);
-		waitFor(() -> DataStore.shared().getPublication(101).isDownloaded());
-		File issue = issueDir(101);
-		File folder = new File(DataStore.shared().getDocDir(), "Spring issue");
-		copy(issue, folder);
-		Files.move(new File(folder, "publication.xml").toPath(), new File(folder, "main.xml").toPath());
-		DataStore.shared().cancelDownloadingForPublication(101);
-	}
-
-	private static void copy(File from, File to) throws Exception {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (File child : from.listFiles()) {
-				copy(child, new File(to, child.getName()));
-			}
-		} else {
-			Files.copy(from.toPath(), to.toPath());
-		}
 	}
 }

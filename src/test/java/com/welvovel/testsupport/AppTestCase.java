@@ -16,6 +16,7 @@ import com.welvovel.tpviewer.xml.KioskServerResponse;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,29 @@ public abstract class AppTestCase {
 			}
 		}, new IntentFilter(action));
 		return messages;
+	}
+
+	/** One of the backend's sample issues, downloaded and laid out as an explorer folder. */
+	protected File explorerFolder(int id, String name) throws Exception {
+		loadServerApp();
+		DataStore.shared().downloadPublicationWithID(id);
+		waitFor(() -> DataStore.shared().getPublication(id).isDownloaded());
+		File folder = new File(DataStore.shared().getDocDir(), name);
+		copy(issueDir(id), folder);
+		Files.move(new File(folder, "publication.xml").toPath(), new File(folder, "main.xml").toPath());
+		DataStore.shared().cancelDownloadingForPublication(id);
+		return folder;
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File child : from.listFiles()) {
+				copy(child, new File(to, child.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath());
+		}
 	}
 
 	protected static File issueDir(int id) {
