@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,14 +18,18 @@ import com.welvovel.testsupport.Views;
 import com.welvovel.tpviewer.core.DataStore;
 import com.welvovel.tpviewer.customUI.KioskCoverView;
 import com.welvovel.tpviewer.enterprise.EnterpriseKioskActivity;
+import com.welvovel.tpviewer.enterprise.JSInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,14 +57,16 @@ public class StartApp extends AppTestCase {
 		final View content = screen.findViewById(android.R.id.content);
 		if (screen instanceof EnterpriseKioskActivity) {
 			// Robolectric's WebView runs no script: ask the bridge as the page does, and print its answer
-			Object bridge = shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getJavascriptInterface(EnterpriseKioskActivity.ENGINE_NAME);
-			ReflectionHelpers.callInstanceMethod(bridge, "doAsync",
-				ReflectionHelpers.ClassParameter.from(String.class, "getserverissues"),
-				ReflectionHelpers.ClassParameter.from(String.class, "{\"TPEngineCallBack\":\"TPKiosk.serverIssues('%@')\"}"));
-			waitFor(() -> shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastEvaluatedJavascript() != null);
-			String script = shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastEvaluatedJavascript();
-			System.out.println("Page " + shadowOf((android.webkit.WebView) Views.first(content, android.webkit.WebView.class)).getLastLoadedUrl());
-			System.out.println("Bridge answer: " + new String(Base64.decodeBase64(script.replaceAll(".*\\('(.*)'\\).*", "$1"))));
+			final ShadowWebView page = shadowOf(Views.first(content, WebView.class));
+			System.out.println("Page: " + page.getLastLoadedUrl());
+			((JSInterface) page.getJavascriptInterface(EnterpriseKioskActivity.ENGINE_NAME))
+				.doAsync("getserverissues", "{\"TPEngineCallBack\":\"TPKiosk.onIssues('%@')\"}");
+			waitFor(() -> page.getLastEvaluatedJavascript() != null);
+			String base64 = page.getLastEvaluatedJavascript().replaceAll(".*\\('(.*)'\\).*", "$1");
+			JSONArray issues = new JSONObject(new String(Base64.decodeBase64(base64), "UTF-8")).getJSONArray("publications");
+			for (int i = 0; i < issues.length(); i++) {
+				System.out.println("Issue: " + issues.getJSONObject(i).getString("title") + " / " + issues.getJSONObject(i).getString("subtitle"));
+			}
 		} else {
 			waitFor(() -> !Views.all(content, KioskCoverView.class).isEmpty() || Views.first(content, ListView.class) != null && Views.first(content, ListView.class).getChildCount() > 0 || shownText(content));
 			for (KioskCoverView cover : Views.all(content, KioskCoverView.class)) {
