@@ -183,8 +183,7 @@ public class BackendServer implements HttpHandler {
 		xml.append('<').append(name).append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
 	}
 
-	private static void appHeader(StringBuilder xml, File app) throws IOException {
-		Properties properties = load(new File(app, "app.properties"));
+	private static void appHeader(StringBuilder xml, File app, Properties properties) {
 		tag(xml, "id", properties.getProperty("id"));
 		tag(xml, "idBundle", properties.getProperty("idBundle"));
 		tag(xml, "platform", properties.getProperty("platform"));
@@ -196,8 +195,9 @@ public class BackendServer implements HttpHandler {
 		if (app == null) {
 			return error("unknown domain");
 		}
+		Properties appProperties = load(new File(app, "app.properties"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><app>");
-		appHeader(xml, app);
+		appHeader(xml, app, appProperties);
 		xml.append("<publications>");
 		for (File issue : sorted(new File(app, "issues"))) {
 			Properties properties = load(new File(issue, "issue.properties"));
@@ -206,7 +206,7 @@ public class BackendServer implements HttpHandler {
 			}
 			xml.append("<publication>");
 			tag(xml, "id", issue.getName());
-			tag(xml, "idBundle", load(new File(app, "app.properties")).getProperty("idBundle"));
+			tag(xml, "idBundle", appProperties.getProperty("idBundle"));
 			for (String key : new String[] {"title", "subtitle", "price", "ios_purchase_item", "creation", "modification", "publicationDate"}) {
 				tag(xml, key, properties.getProperty(key, ""));
 			}
@@ -236,7 +236,7 @@ public class BackendServer implements HttpHandler {
 		}
 		Properties properties = load(new File(app, "app.properties"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><groups>");
-		appHeader(xml, app);
+		appHeader(xml, app, properties);
 		for (String group : properties.getProperty("groups", "").split(",")) {
 			if (group.isEmpty()) {
 				continue;
