@@ -477,7 +477,7 @@ public class TPSectionView extends ViewGroup {
 				if (object instanceof WidgetViewer) {
 					WidgetViewer view2 = (WidgetViewer)object;
 					view2.layout((int)(x*mScaleFactor), (int)(y*mScaleFactor),(int)((x+width)*mScaleFactor), (int)((y+height)*mScaleFactor));
-					view2.requestLayout();
+					view2.forceLayout();
 				}else view.layout((int)(x*mScaleFactor), (int)(y*mScaleFactor),(int)((x+width)*mScaleFactor), (int)((y+height)*mScaleFactor));
 			}
         }

@@ -33,6 +33,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class ReaderTest extends AppTestCase {
 
@@ -128,6 +130,40 @@ public class ReaderTest extends AppTestCase {
 		first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 		settle();
 		assertEquals("s1", shownSectionID());
+	}
+
+	@Test
+	public void backOnASectionWithAScrollViewTheReaderComesToRestAndTheScrollViewScrolls() throws Exception {
+		openDownloadedIssue();
+		reader.navTo("s2");
+		settle();
+		reader.navTo("s1");
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int frame = 0, ran = 1; ran > 0; frame++) {
+			assertTrue("the reader still lays out after 60 frames", frame < 60);
+			for (ran = 0; ran < 50 && !looper.isIdle(); ran++) {
+				looper.runOneTask();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
+		assertEquals("s1", shownSectionID());
+
+		// a drag up inside the scroll view scrolls its content, and only that
+		WidgetViewer scroller = element(WidgetViewer.class, "scroller");
+		View content = scroller.getDisplayedView();
+		int sectionTop = shownSection().getTop();
+		float x = shownSection().getLeft() + scroller.getLeft() + scroller.getWidth() / 2f;
+		float y = shownSection().getTop() + scroller.getBottom() - 5;
+		long now = SystemClock.uptimeMillis();
+		viewer().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 5; step++) {
+			viewer().dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 10, 0));
+			runFor(16);
+		}
+		viewer().dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y - 50, 0));
+		settle();
+		assertTrue(content.getTop() < 0);
+		assertEquals(sectionTop, shownSection().getTop());
 	}
 
 	@Test
