@@ -37,7 +37,7 @@ public class RCustomGetter {
 	}
 	
 	public static int getButtonCancelTitle() {
-		return R.string.kCancelDownloadButtonTitle;
+		return R.string.kButtonCancelTitle;
 	}
 	
 	public static int getCancelDownloadMessage() {

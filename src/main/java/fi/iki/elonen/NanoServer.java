@@ -3,6 +3,8 @@ package fi.iki.elonen;
 import android.content.Context;
 import android.net.Uri;
 
+import com.welvovel.tpviewer.core.DataStore;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Locale;
@@ -33,10 +35,14 @@ public class NanoServer extends NanoHTTPD {
 			String fileToServe = "/" + normalizePath(uri.getPath());
 			File f = new File(fileToServe);
 
+			// Only files inside the app's documents folder, where the issues lie, are served.
+			if (!f.getCanonicalPath().startsWith(new File(DataStore.shared().getDocDir()).getCanonicalPath() + File.separator))
+				throw new Exception("outside the documents folder");
+
 			boolean fileExist = f.exists();
 
 			if (!fileExist)
-				throw new Exception("missing file");
+				return new Response(Response.Status.NOT_FOUND, "", "");
 
 			try {
 				fs = new FileInputStream(f);

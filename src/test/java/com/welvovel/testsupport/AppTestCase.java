@@ -13,8 +13,14 @@ import com.welvovel.customize.RCustomGetter;
 import com.welvovel.tpviewer.core.DataStore;
 import com.welvovel.tpviewer.xml.KioskServerResponse;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,8 +76,45 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
 		backend.stop();
+		if (cutOnce != null) {
+			cutOnce.close();
+		}
+	}
+
+	private ServerSocket cutOnce;
+
+	/**
+	 * The address of a server on 127.0.0.1 that answers any path with that body, the first time
+	 * cut short after a few bytes by a reset connection, as when the network fails.
+	 */
+	protected String serveCutShortOnce(final byte[] body) throws Exception {
+		cutOnce = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			try {
+				for (int answer = 0; ; answer++) {
+					try (Socket client = cutOnce.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						OutputStream out = client.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+						out.write(body, 0, answer == 0 ? 4 : body.length);
+						if (answer == 0) {
+							// the connection is reset while the client reads the body
+							out.flush();
+							Thread.sleep(300);
+							client.setSoLinger(true, 0);
+						}
+					}
+				}
+			} catch (Exception closed) {
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		return "http://127.0.0.1:" + cutOnce.getLocalPort() + "/";
 	}
 
 	/** Idles the main looper until the condition holds, for ten seconds at most. */

@@ -2,6 +2,8 @@ package fi.iki.elonen;
 
 import static org.junit.Assert.*;
 
+import com.welvovel.tpviewer.core.DataStore;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
@@ -17,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 public class NanoServerTest {
 
 	@Test
-	public void servesALocalFileAsVideoAndAnErrorForAMissingOne() throws Exception {
+	public void servesAFileOfTheDocumentsFolderAsVideoAndNothingElse() throws Exception {
 		NanoServer server = new NanoServer("127.0.0.1", 0);
 		server.start();
 		try {
-			File video = File.createTempFile("clip", ".mp4");
+			File video = new File(DataStore.shared().getDocDir(), "clip.mp4");
 			byte[] bytes = new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'};
 			Files.write(video.toPath(), bytes);
 
@@ -31,7 +33,12 @@ public class NanoServerTest {
 			assertArrayEquals(bytes, ok.getInputStream().readAllBytes());
 
 			HttpURLConnection missing = (HttpURLConnection) new URL(server.getUrlFor(video.getAbsolutePath() + ".gone")).openConnection();
-			assertEquals(500, missing.getResponseCode());
+			assertEquals(404, missing.getResponseCode());
+
+			File outside = File.createTempFile("clip", ".mp4");
+			Files.write(outside.toPath(), bytes);
+			HttpURLConnection refused = (HttpURLConnection) new URL(server.getUrlFor(outside.getAbsolutePath())).openConnection();
+			assertEquals(500, refused.getResponseCode());
 		} finally {
 			server.stop();
 		}

@@ -5,6 +5,8 @@ import android.app.Application;
 import com.welvovel.tpviewer.analytics.RRTPVTrackingManager;
 import com.welvovel.tpviewer.core.DataStore;
 
+import java.io.File;
+
 public class TPViewerAppDelegate extends Application {
 
 	@Override
@@ -13,9 +15,11 @@ public class TPViewerAppDelegate extends Application {
 		// tasks read the cache dir.
 		super.onCreate();
 		
-		// init Cache
-		DataStore.shared().setCacheDir(getExternalCacheDir().getAbsolutePath());						
-		DataStore.shared().setDocDir(getExternalFilesDir(null).getAbsolutePath());		
+		// init Cache, in internal storage while external storage is unavailable
+		File cacheDir = getExternalCacheDir();
+		File docDir = getExternalFilesDir(null);
+		DataStore.shared().setCacheDir((cacheDir != null ? cacheDir : getCacheDir()).getAbsolutePath());
+		DataStore.shared().setDocDir((docDir != null ? docDir : getFilesDir()).getAbsolutePath());
 		DataStore.shared().setAppContext(getApplicationContext());
 		
 		// inicializa Singletons

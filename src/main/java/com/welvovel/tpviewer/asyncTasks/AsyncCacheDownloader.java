@@ -93,6 +93,12 @@ public class AsyncCacheDownloader extends AsyncTask<String, Void, String> {
 						return file.getAbsolutePath();
 					}
 
+				} catch (Exception e) {
+					// A body cut short must not stay behind as a cached file.
+					fos.close();
+					fos = null;
+					file.delete();
+					throw e;
 				} finally {
 					bis.close();
 					if (fos != null) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.welvovel.ios.NSLog;
+import com.welvovel.tpviewer.core.DataStore;
 import com.welvovel.tpviewer.customUI.KioskCoverView;
 
 import java.io.BufferedInputStream;
@@ -65,9 +66,8 @@ public class AsyncCoverViewLoader extends AsyncTask<String, Void, Bitmap> {
 				return null;
 			}
 
-			// Named by the URL's hashCode, as in AsyncCacheDownloader, in the context's external
-			// cache dir.
-			File file = new File(parent.getContext().getExternalCacheDir(), Integer.toString((params[0]).hashCode()));
+			// Named by the URL's hashCode, as in AsyncCacheDownloader, in the app's cache dir.
+			File file = new File(DataStore.shared().getCacheDir(), Integer.toString((params[0]).hashCode()));
 			if (file.exists()) {
 				Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 				return b;
@@ -107,6 +107,12 @@ public class AsyncCoverViewLoader extends AsyncTask<String, Void, Bitmap> {
 						return b;
 					}
 
+				} catch (Exception e) {
+					// A body cut short must not stay behind as a cached cover.
+					fos.close();
+					fos = null;
+					file.delete();
+					throw e;
 				} finally {
 					bis.close();
 					if (fos != null) {

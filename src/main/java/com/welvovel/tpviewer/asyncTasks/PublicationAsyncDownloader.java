@@ -137,8 +137,11 @@ public class PublicationAsyncDownloader extends AsyncTask<String, Void, String> 
 					DataStore.shared().postNotification("kIssueDownloadingStatusChange", String.valueOf(issue.getId()));
 			         
 			         BufferedWriter buf = new BufferedWriter(new FileWriter(downloadBase + "/publication.xml", false)); 
-			         buf.append(xmlStr);
-			         buf.close();
+			         try {
+			        	 buf.append(xmlStr);
+			         } finally {
+			        	 buf.close();
+			         }
 				
 					if(isCancelled() == true) return null;
 					
@@ -238,6 +241,7 @@ public class PublicationAsyncDownloader extends AsyncTask<String, Void, String> 
 								));
 								
 							if( makeDir(sectionDownloadStorePath) == false) {
+								tis.close();
 								return null;
 							}
 							
@@ -348,7 +352,7 @@ public class PublicationAsyncDownloader extends AsyncTask<String, Void, String> 
 			            }
 						
 						catch(Exception e) {
-							
+							NSLog.log(this, "Exception:" + e.getLocalizedMessage());
 							return null;    
 						}
 						finally {

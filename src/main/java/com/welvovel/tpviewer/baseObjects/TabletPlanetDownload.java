@@ -3,6 +3,7 @@ package com.welvovel.tpviewer.baseObjects;
 import com.welvovel.ios.NSLog;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -135,6 +136,9 @@ public class TabletPlanetDownload implements Serializable
 			ucon.connect();
 
 			String tamano = ucon.getHeaderField("content-length");
+			// The connection is let go as soon as the header is read.
+			if (ucon instanceof HttpURLConnection)
+				((HttpURLConnection) ucon).disconnect();
 
 			// If the content-length header is missing, tamano is null and parseInt throws
 			// NumberFormatException.

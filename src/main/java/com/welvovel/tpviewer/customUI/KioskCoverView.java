@@ -224,12 +224,15 @@ public class KioskCoverView extends FrameLayout implements View.OnClickListener{
 			this.addView(detailButton);
 		}
 			
-		// Add Receivers
+		loadBitmapClose();
+	}
+
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		// Add Receivers, while attached: onDetachedFromWindow removes them
 		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(mMessageReceiver, new IntentFilter("kIssueDownloadingStatusChange"));
 		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(mMessageReceiver, new IntentFilter("kEditModeEnter"));
 		LocalBroadcastManager.getInstance(DataStore.shared().getAppContext()).registerReceiver(mMessageReceiver, new IntentFilter("kEditModeExit"));
-		
-		loadBitmapClose();
 	}
 	
 	private void loadBitmapClose() {
@@ -358,8 +361,8 @@ public class KioskCoverView extends FrameLayout implements View.OnClickListener{
     }
 
 	private boolean closeTouchHitTest(float x,float y) {
-		// Hit area is twice the icon's base size, given in view pixels without scale.
-		CGRect hitTest = new CGRect(buttonXOffset,buttonXOffset,buttonWidth * 2,buttonHeight * 2);
+		// Hit area is twice the icon's size, scaled as onDraw scales the icon.
+		CGRect hitTest = new CGRect(buttonXOffset * scale,buttonYOffset * scale,buttonWidth * 2 * scale,buttonHeight * 2 * scale);
 		return hitTest.pointInsideRect(x,y);
 	}
 	

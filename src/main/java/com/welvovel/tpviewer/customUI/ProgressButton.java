@@ -36,7 +36,7 @@ public class ProgressButton extends Button {
 		// spans x 3 to 47.
 		float ancho = getWidth() * progress;
 		float r = ancho - offsetx * scale;
-		if ( r > offsetx){
+		if ( r > offsetx * scale){
 			progressRect.set(offsetx * scale, offsety * scale, r, getHeight() - (offsety * scale));
 			canvas.drawRect(progressRect, progressPaint);
 		}

@@ -542,7 +542,9 @@ public class JSInterface implements  IssueLoadingDelegate
                         if (retina)
                         {
                             String extension = FilenameUtils.getExtension(url);
-                            url = url.replace("." + extension, "@2x." + extension);
+                            // An address without an extension is left as it is.
+                            if (extension.length() > 0)
+                                url = url.replace("." + extension, "@2x." + extension);
                         }
 
 
@@ -589,7 +591,7 @@ public class JSInterface implements  IssueLoadingDelegate
 
     }
 
-    private void getServerSubscriptions(String args) throws Exception
+    private synchronized void getServerSubscriptions(String args) throws Exception
     {
         if (args != null)
         {
@@ -647,7 +649,7 @@ public class JSInterface implements  IssueLoadingDelegate
     /**
      * Answers the pending subscriptions request. With none pending, the list is ignored.
      */
-    public void subscriptionsReceived(ArrayList<TabletPlanetPublicationResource> subscriptions)
+    public synchronized void subscriptionsReceived(ArrayList<TabletPlanetPublicationResource> subscriptions)
     {
         if (loadSubscriptionsBridgeAction != null)
         {
@@ -692,7 +694,7 @@ public class JSInterface implements  IssueLoadingDelegate
         }
     }
 
-    private void getServerIssues(String args) throws  Exception
+    private synchronized void getServerIssues(String args) throws  Exception
     {
         if (args != null)
         {
@@ -738,7 +740,7 @@ public class JSInterface implements  IssueLoadingDelegate
         }
     }
 
-    private void getLocalIssues(String args) throws  Exception
+    private synchronized void getLocalIssues(String args) throws  Exception
     {
         if (args != null)
         {
@@ -768,7 +770,7 @@ public class JSInterface implements  IssueLoadingDelegate
         }
     }
 
-    private void getMagazines(String args) throws  Exception
+    private synchronized void getMagazines(String args) throws  Exception
     {
         if (args != null)
         {
@@ -831,7 +833,7 @@ public class JSInterface implements  IssueLoadingDelegate
     }
 
     @Override
-    public void parseIssues(String response)
+    public synchronized void parseIssues(String response)
     {
         // The response is matched to whichever request is pending, and a kiosk callback wins over
         // a magazines one. With a library callback pending, or neither kiosk nor magazines

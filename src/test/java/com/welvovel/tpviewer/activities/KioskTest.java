@@ -23,6 +23,8 @@ import com.welvovel.tpviewer.customUI.KioskCoverGrid;
 import com.welvovel.tpviewer.customUI.KioskCoverView;
 import com.welvovel.tpviewer.customUI.ProgressButton;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +96,21 @@ public class KioskTest extends AppTestCase {
 		assertEquals("DOWNLOAD", buttonOf(covers.get(0)).getText().toString());
 		assertEquals(DataStore.Navigation.QUIOSK, DataStore.shared().getNavigationType());
 		assertNull(shownMessage());
+	}
+
+	@Test
+	public void aCoverCutShortOnTheWayLoadsOnTheNextLayout() throws Exception {
+		startKiosk();
+		waitForCovers(2);
+		byte[] png = Files.readAllBytes(new File("stubs/backend/evoque/issues/101/cover.png").toPath());
+		KioskCoverView cover = new KioskCoverView(kiosk);
+		cover.setCoverURLRetina(serveCutShortOnce(png) + "cover@2x.png");
+		Views.first(kiosk.getWindow().getDecorView(), KioskCoverGrid.class).addView(cover);
+		runFor(100);
+		waitFor(() -> ReflectionHelpers.getField(cover, "task") == null);
+		cover.requestLayout();
+		runFor(100);
+		waitFor(() -> ReflectionHelpers.getField(cover, "bitmap") != null);
 	}
 
 	@Test

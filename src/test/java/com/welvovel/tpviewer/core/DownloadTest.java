@@ -2,6 +2,9 @@ package com.welvovel.tpviewer.core;
 
 import static org.junit.Assert.*;
 
+import android.app.Application;
+import android.os.Environment;
+
 import com.welvovel.testsupport.AppTestCase;
 import com.welvovel.tpviewer.baseObjects.TabletPlanetPublication;
 
@@ -9,6 +12,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class DownloadTest extends AppTestCase {
 
@@ -121,5 +125,15 @@ public class DownloadTest extends AppTestCase {
 		assertFalse(saved.isDownloading());
 		assertEquals(0, store.downloadPublicationWithID(102));
 		waitFor(() -> saved.isDownloaded());
+	}
+
+	@Test
+	public void withoutExternalStorageTheAppStartsAndKeepsItsIssuesInternally() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		((Application) app).onCreate();
+		assertEquals(app.getFilesDir().getAbsolutePath(), store.getDocDir());
+		loadServerApp();
+		downloadWhole(101);
+		assertTrue(new File(app.getFilesDir(), "101/publication.xml").isFile());
 	}
 }

@@ -17,6 +17,7 @@ import com.welvovel.tpviewer.core.DataStore;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -142,6 +143,12 @@ public class EnterpriseKioskTest extends AppTestCase {
 		File image = new File(cached.getString("localPath"));
 		assertTrue(image.isFile());
 		assertTrue(image.length() > 0);
+
+		// an image cut short on the way is fetched again next time, not taken from the cache
+		byte[] cover = Files.readAllBytes(new File("stubs/backend/evoque/issues/101/cover.png").toPath());
+		String args = "{\"id\":\"7\",\"url\":\"" + serveCutShortOnce(cover) + "cover\",\"retina\":\"false\"}";
+		assertEquals(1, async("cacheimage", args).getJSONObject("error").getInt("errNumber"));
+		assertEquals(cover.length, new File(async("cacheimage", args).getString("localPath")).length());
 
 		JSONObject missing = async("cacheimage", "{\"id\":\"9\",\"url\":\"" + backend.getServerURL() + "issues/9/cover.png\",\"retina\":\"false\"}");
 		assertEquals(1, missing.getJSONObject("error").getInt("errNumber"));
