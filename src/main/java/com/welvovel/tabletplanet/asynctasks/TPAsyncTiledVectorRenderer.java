@@ -107,7 +107,13 @@ public class TPAsyncTiledVectorRenderer extends AsyncTask<String, String, String
                 ArrayList<WelvovelTiledViewBitmapHolder> al = new ArrayList<WelvovelTiledViewBitmapHolder>();
 
                 while (it.hasNext()){
-                    if (isCancelled()) {return null;}
+                    if (isCancelled()) {
+                        // The holders blocked so far are let go again.
+                        for (WelvovelTiledViewBitmapHolder blocked: al){
+                            blocked.setBlocked(false);
+                        }
+                        return null;
+                    }
 
                     WelvovelTiledViewBitmapHolder bh = it.next();
                     bh.setBlocked(true);

@@ -97,7 +97,7 @@ public class TPAsyncVectorRenderer extends AsyncTask<String, Void, Bitmap> {
             bmfOptions.inScaled = false;
 
             // Once the cached PNG exists, later runs decode it instead of rendering again.
-            String newSFPath = sfpath.replaceAll(".pdf", ".png");
+            String newSFPath = sfpath.replaceAll("\\.pdf$", ".png");
 
             File diskFile = new File(newSFPath);
             if (!diskFile.exists()){

@@ -57,9 +57,9 @@ public class TPAsyncVideoLoader extends AsyncTask<String, Void, MediaPlayer> {
                 return null;
             }
 
-            // Only the "http:" prefix passes through unchanged. Anything else is joined to the
-            // element's path and loses its first character.
-            if (!url.startsWith("http:")) {
+            // Only the "http:" and "https:" prefixes pass through unchanged. Anything else is joined
+            // to the element's path and loses its first character.
+            if (!url.startsWith("http:") && !url.startsWith("https:")) {
                 url = element.getAbsolutePath() + "/" + url;
                 if (url.length() > 1) url = url.substring(1);
             }
@@ -83,6 +83,11 @@ public class TPAsyncVideoLoader extends AsyncTask<String, Void, MediaPlayer> {
         } catch (Exception e) {
             if (this.verbose) {
                 NSLog.log(this, "can't play file:" + e.getLocalizedMessage());
+            }
+            // A player that could not be prepared never reaches the view, so it is released here.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
         return mp;

@@ -19,10 +19,11 @@ public class TabletPlanetSection implements Serializable {
 	private String description = null;
 	private String baseDir = null;
 	/**
-	 * The section keeps only a weak reference so that it does not keep its widget alive. setWidget
-	 * must be called before getWidget, because the reference starts as null.
+	 * The section keeps only a weak reference so that it does not keep its widget alive, and it is
+	 * not serialized. setWidget must be called before getWidget, because the reference starts as
+	 * null.
 	 */
-	private WeakReference<TabletPlanetWidget> widget = null;
+	private transient WeakReference<TabletPlanetWidget> widget = null;
 	private boolean pageScroll = false;
 	
 	protected TabletPlanetLayout landscapeLayout = null;

@@ -76,7 +76,8 @@ public class TPCustomHeader extends ViewGroup{
 			// hideHeader detaches it again when its animation ends.
 			layoutContent.addView(this);
 			
-			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationYBy(getCurrentHeight());
+			// The animator is shared, so the listener a hideHeader left on it is taken off.
+			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationYBy(getCurrentHeight()).setListener(null);
 		}
 	}
 	public void hideHeader(){

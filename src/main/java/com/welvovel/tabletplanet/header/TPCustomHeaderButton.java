@@ -43,7 +43,9 @@ public class TPCustomHeaderButton extends View {
 		int desiredWidht = 0;
 		if( this.text != null)
 		{
-			mPaint.getTextBounds(this.text, 0, this.text.length(), textRect);
+			// Measured as drawn, in capitals.
+			String shown = this.text.toUpperCase();
+			mPaint.getTextBounds(shown, 0, shown.length(), textRect);
 			
 			// For example, text 100 px wide gives 100 + 2 * 20 = 140.
 			desiredWidht = (textRect.right - textRect.left)  + (padding * 2);
@@ -134,6 +136,10 @@ public class TPCustomHeaderButton extends View {
 			//Do action
 			this.doAction();
 			
+		}else
+		if((event.getAction()&0xff) == MotionEvent.ACTION_CANCEL){
+			this.touched=false;
+			this.invalidate();
 		}
 		return true;
 	}

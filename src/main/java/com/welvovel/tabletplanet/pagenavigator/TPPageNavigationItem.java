@@ -187,7 +187,7 @@ public class TPPageNavigationItem extends ViewGroup implements TPLayoutElementAs
 				String hi = section.getAbsoluteDir() + "/" + path;
 				String extension = getExtension(hi);
 				if(DataStore.shared().retina && extension != null){
-					String test = hi.replaceAll("." + extension, "@2x." + extension);
+					String test = hi.replaceAll("\\." + extension + "$", "@2x." + extension);
 					File testFile =new File(test);
 					if(testFile.exists()){
 						hi = test;

@@ -427,12 +427,13 @@ public class TPPageNavigator extends FrameLayout {
 	
 	/**
 	 * extended flips only in onAnimationEnd. Until the slide finishes, the knob symbol and
-	 * getCurrentHeight keep their old values.
+	 * getCurrentHeight keep their old values. The slides go to where the extended or normal
+	 * toolbar rests, so a second tap during a slide ends in the same place.
 	 */
 	private void showExtended(){
 		if(!extended){
 			
-			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationYBy(-getExtendedDiff()).setListener(new customAnimationListener(this){
+			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationY(-getNormalHeightForOrientation() - getExtendedDiff()).setListener(new customAnimationListener(this){
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					extended = true;
@@ -449,7 +450,7 @@ public class TPPageNavigator extends FrameLayout {
 		
 		if(extended){
 		
-			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationYBy(getExtendedDiff()).setListener(new customAnimationListener(this){
+			animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(kToolbarAnimationMS).translationY(-getNormalHeightForOrientation()).setListener(new customAnimationListener(this){
 				@Override
 				public void onAnimationEnd(Animator animation) {
 				   extended = false;

@@ -51,7 +51,9 @@ public class TPPageNavigatorCatagoryItem extends View {
 		int finalWidth = 0;
 		if (categoryName != null)
 		{
-			mPaint.getTextBounds(this.categoryName, 0, this.categoryName.length(), textRect);
+			// Measured as drawn, in capitals.
+			String shown = this.categoryName.toUpperCase();
+			mPaint.getTextBounds(shown, 0, shown.length(), textRect);
 
 			int w = textRect.right - textRect.left;
 			

@@ -419,8 +419,8 @@ public class WidgetViewer extends AdapterView<Adapter> implements GestureDetecto
                         amountToScrollY = 0;
                     }
 
-                    final int nextviewXPos = -(nextView.getLeft() + mXScroll);
-                    final int nextviewYPos = -(nextView.getTop() + mYScroll);
+                    final int nextviewXPos = -(nextView.getLeft() + mXScroll + currentScrollerPosX);
+                    final int nextviewYPos = -(nextView.getTop() + mYScroll + currentScrollerPosY);
 
                     if (widthNextView < screenWidth) {
                         amountToScrollX = (widthNextView - screenWidth) >> 1;
@@ -631,7 +631,7 @@ public class WidgetViewer extends AdapterView<Adapter> implements GestureDetecto
             // fling below.
             final ViewParent parent = getParent().getParent();
             if (parent != null && parent instanceof WidgetViewer
-                    && !canScroll(velocityX, -velocityY)) {
+                    && !canScroll(-velocityX, -velocityY)) {
                 flying = true;
                 final WidgetViewer viewer = (WidgetViewer) parent;
                 viewer.onFling(null, null, velocityX, velocityY);

@@ -49,7 +49,8 @@ public class TPLayoutParser extends DefaultHandler {
 	}
 
 	/**
-	 * Clears the parse state between documents; the layer stack and the absolute path are kept.
+	 * Clears the parse state between documents, layers left open included; the absolute path is
+	 * kept.
 	 */
 	public void resetTempData() {
 
@@ -58,6 +59,7 @@ public class TPLayoutParser extends DefaultHandler {
 		currentValue = null;
 
 		currentElement = null;
+		layerElementStack = null;
 	}
 
 	public String getAbsoutePath() {
@@ -177,8 +179,8 @@ public class TPLayoutParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
-		// End tags seen before any "layout" start tag are ignored.
-		if (layout == null)
+		// End tags seen before any "layout" start tag, or after its end tag, are ignored.
+		if (layout == null || currentTag == null)
 			return;
 
 		insideElement = false;
@@ -193,9 +195,8 @@ public class TPLayoutParser extends DefaultHandler {
 
 		} else if (currentTag.equals(LAYER_ELEMENTS_TAG)) {
 
-			// Closing a layer pops its owner. With no enclosing layer left, the owner becomes
-			// currentElement again so its own "element" end tag adds it to the layout; otherwise
-			// it is added to its parent layer.
+			// Closing a layer pops its owner. The owner becomes currentElement again so its own
+			// "element" end tag adds it to the layout, or to its parent layer when there is one.
 			if (localName.equals(LAYER_ELEMENTS_TAG)) {
 
 				// End of a layer!
@@ -203,17 +204,7 @@ public class TPLayoutParser extends DefaultHandler {
 				// pop layer element
 				TabletPlanetLayoutElement childElement = popCurrentLayerElement();
 
-				// get parent
-				TabletPlanetLayoutElement parentElement = getCurrentLayerElement();
-
-				if (parentElement == null) {
-
-					currentElement = childElement;
-
-				} else {
-
-					parentElement.addElement(childElement);
-				}
+				currentElement = childElement;
 
 				// Control returns to the "contents" of the element that owns the layer.
 				currentTag = ELEMENT_CONTENTS_TAG;

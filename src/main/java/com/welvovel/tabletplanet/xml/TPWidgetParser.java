@@ -112,12 +112,12 @@ public class TPWidgetParser extends DefaultHandler {
 				widget.setAllowedOrientation(currentValue);
 			} else if (localName.equals("toolBar")) {
 				// Only the exact, case-sensitive text "true" turns this on; any other text, even
-				// with surrounding whitespace, gives false.
-				widget.setShowToolBar(currentValue.equals("true"));
+				// with surrounding whitespace, or none gives false.
+				widget.setShowToolBar("true".equals(currentValue));
 			} else if (localName.equals("issueTitle")) {
 				widget.setWidgetTitle(currentValue);
 			} else if (localName.equals("statusBar")) {
-				widget.setStatusBarVisible(currentValue.equals("true"));
+				widget.setStatusBarVisible("true".equals(currentValue));
 			} else if (localName.equals("description")) {
 				widget.setWidgetDescription(currentValue);
 			}
@@ -172,7 +172,7 @@ public class TPWidgetParser extends DefaultHandler {
 			} else if (localName.equals("pageScroll")) {
 
 				if (currentSection != null)
-					currentSection.setPageScroll(currentValue.equals("true"));
+					currentSection.setPageScroll("true".equals(currentValue));
 			}
 		}
 		// Clearing here means a later end tag with no text of its own sees null, not the previous
