@@ -115,9 +115,11 @@ public class TPLayoutElementAsyncImageView extends
 			{
 				if (extension != null)
 				{
-					String test = fileName.replaceAll("." + extension, "@2x."
+					String test = fileName.replaceAll("\\." + extension + "$", "@2x."
 							+ extension);
-					File testFile = new File(test);
+					// An element's file name is relative to the element's folder.
+					File testFile = new File((this.imagePath != null) ? test
+							: this.element.getAbsolutePath() + "/" + test);
 					if (testFile.exists())
 					{
 						fileName = test;
@@ -133,12 +135,12 @@ public class TPLayoutElementAsyncImageView extends
 			{
 				// The thread pool lets several images load in parallel; execute() runs them one at
 				// a time.
-				this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { (this.imagePath != null) ? this.imagePath
+				this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { (this.imagePath != null) ? fileName
 						: this.element.getAbsolutePath() + "/" + fileName });
 			}
 			else
 			{
-				this.task.execute(new String[] { (this.imagePath != null) ? this.imagePath
+				this.task.execute(new String[] { (this.imagePath != null) ? fileName
 						: this.element.getAbsolutePath() + "/" + fileName });
 			}
 		}

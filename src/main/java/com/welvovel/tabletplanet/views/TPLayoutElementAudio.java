@@ -125,6 +125,7 @@ public class TPLayoutElementAudio extends TPLayoutElementView  {
 		if (this.shouldResume && this.mMediaPlayer != null)
 		{
             this.startAudio();   
+            this.shouldResume = false;
 		}
 	}
 	
@@ -252,10 +253,9 @@ public class TPLayoutElementAudio extends TPLayoutElementView  {
     public void stopAudio()
     {
         // Stop and pause both only pause the player and differ in the flags they leave; neither
-        // rewinds, which onUnCenter does separately.
+        // rewinds, which onUnCenter does separately. Both drop a start still pending.
+        this.setShouldPlayOnReady(false);
         if (!this.stoped && !this.paused) {
-        	
-            this.setShouldPlayOnReady(false);
 
             if (this.getMediaReady() && this.mMediaPlayer.isPlaying()) {
             	
@@ -269,9 +269,8 @@ public class TPLayoutElementAudio extends TPLayoutElementView  {
     
     public void pauseAudio()
     {
+        this.setShouldPlayOnReady(false);
         if (!this.stoped && !this.paused) {
-        	
-            this.setShouldPlayOnReady(false);
 
             if (this.getMediaReady() && this.mMediaPlayer.isPlaying()) {
                 this.stoped = false;

@@ -233,7 +233,7 @@ public class TPLayoutElementEmbeddedWeb extends FrameLayout implements TPLayoutE
 				webview.setLayoutParams(new FrameLayout.LayoutParams((int) element.getFrame().width,(int) element.getFrame().height, Gravity.CENTER));
 			}
 		} else {
-			float viewportWidth = widthMeasureSpec;
+			float viewportWidth = MeasureSpec.getSize(widthMeasureSpec);
 			float viewauthorWidth = (float)element.getFrame().width;
 			float scale = viewportWidth/viewauthorWidth;
 			if (verbose)

@@ -284,14 +284,18 @@ public class TPLayoutElementFloatingView extends TPLayoutElementView {
     @Override
     public void cleanUp() {
         if(managedViews != null){
-            for(int i = 0 ; i < managedViews.size(); i++){
+            for(int i = managedViews.size() - 1 ; i >= 0; i--){
                 TPLayoutElementViewInterface currView = managedViews.get(i);
-                // Only views already detached are cleaned up here. The list is cleared either way.
+                // Only views already detached are cleaned up and dropped here. Views still in the
+                // section stay managed, so the layer can still be hidden once attached again.
                 if(((View)currView).getParent() == null){
                     currView.cleanUp();
+                    managedViews.remove(i);
                 }
             }
-            managedViews.clear();
+            if(managedViews.isEmpty()){
+                managedViewsOnView = false;
+            }
         }
     }
 

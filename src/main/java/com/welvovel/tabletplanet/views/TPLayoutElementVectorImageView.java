@@ -50,7 +50,9 @@ public class TPLayoutElementVectorImageView extends TPLayoutElementView{
     public String getLayoutDescription() {
         String path             = element.getValueForKey("url");
         // Returns the part after the last '/': "a/b/c" gives "c". A path without '/' is returned
-        // whole.
+        // whole, and no path gives "none".
+        if (path == null)
+            return "none";
         return path.substring(path.lastIndexOf('/')+1);
     }
 
@@ -220,8 +222,9 @@ public class TPLayoutElementVectorImageView extends TPLayoutElementView{
     }
 
     private void resetHQPrimitive(){
-        removeAllTiles();
+        // The renderer is cancelled before its tiles are freed for reuse elsewhere.
         cancelHiRender();
+        removeAllTiles();
         hq = false;
     }
     protected synchronized void drawWithRect(CGRect rect, float scale, int xOffset, int yOffset){
@@ -262,15 +265,16 @@ public class TPLayoutElementVectorImageView extends TPLayoutElementView{
                 int totalTiles = numberOfCols * numberOfRows;
                 WelvovelTiledViewBitmapHolder bh;
                 for (int i = 0; i < totalTiles; i++) {
-                    // Tiles come from the shared manager. The renderer gets an iterator over the
-                    // same list that dispatchDraw reads row by row.
+                    // Tiles come from the shared manager. The renderer gets an iterator over a copy
+                    // of the list that dispatchDraw reads row by row, so clearing the list does
+                    // not disturb it.
                     bh = WelvovelTiledViewManager.shared().getTile();
                     tiles.add(bh);
                 }
                 rows = numberOfRows;
                 cols = numberOfCols;
                 hiRenderer = new TPAsyncTiledVectorRenderer(this);
-                hiRenderer.setIt(tiles.iterator());
+                hiRenderer.setIt(new ArrayList<WelvovelTiledViewBitmapHolder>(tiles).iterator());
                 hiRenderer.setCols(numberOfCols);
                 hiRenderer.setRows(numberOfRows);
                 hiRenderer.setScale(scale);

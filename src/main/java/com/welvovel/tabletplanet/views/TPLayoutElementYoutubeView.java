@@ -101,7 +101,7 @@ public class TPLayoutElementYoutubeView extends FrameLayout implements YouTubePl
         if(youTubeView != null && starting == true)
         {
         	starting = false;
-        	youTubeView.setLayoutParams(new FrameLayout.LayoutParams(widthMeasureSpec, heightMeasureSpec, Gravity.CENTER));
+        	youTubeView.setLayoutParams(new FrameLayout.LayoutParams(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec), Gravity.CENTER));
         }
 	}
     

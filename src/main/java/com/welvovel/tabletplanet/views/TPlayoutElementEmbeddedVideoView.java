@@ -295,6 +295,7 @@ import com.welvovel.tpviewer.core.DataStore;
 	public void onResume() {
 		if (shouldResume && mMediaPlayer != null) {
 			 startVideo();
+			 shouldResume = false;
 		}
 	}
 
@@ -329,10 +330,10 @@ import com.welvovel.tpviewer.core.DataStore;
 	 * set yet, and the flags change only if the player is ready and actually playing.
 	 */
 	public void stopVideo(){
+		// Clears any pending start even when the player is not ready or was never started, so a
+		// load in progress will not start playback.
+		setShouldPlayOnReady(false);
 		if (!stoped && !paused){
-			// Clears any pending start even when the player is not ready, so a load in progress
-			// will not start playback.
-			setShouldPlayOnReady(false);
 			if (getMediaReady() && mMediaPlayer.isPlaying()){
 					stoped = true;
 					paused = false;
@@ -345,8 +346,8 @@ import com.welvovel.tpviewer.core.DataStore;
 	 * Same as stopVideo but records a pause. The completion listener checks the paused flag.
 	 */
 	public void pauseVideo(){
+		setShouldPlayOnReady(false);
 		if (!stoped && !paused){
-			setShouldPlayOnReady(false);
 			if (getMediaReady() && mMediaPlayer.isPlaying()){
 					stoped = false;
 					paused = true;
@@ -479,9 +480,9 @@ import com.welvovel.tpviewer.core.DataStore;
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		if(posterImage != null){
-			posterImage.setLayoutParams(new LayoutParams(widthMeasureSpec, heightMeasureSpec,Gravity.TOP));
+			posterImage.setLayoutParams(new LayoutParams(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec),Gravity.TOP));
 		}
-		addTextureView(widthMeasureSpec, heightMeasureSpec);
+		addTextureView(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
 	}
 	
@@ -538,6 +539,7 @@ import com.welvovel.tpviewer.core.DataStore;
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 			// Dropping the surface means a later start waits for a new surface before loading.
+			surface.release();
 			surface = null;
 		}
 	}
@@ -554,6 +556,9 @@ import com.welvovel.tpviewer.core.DataStore;
 	public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
 		if(verbose) NSLog.log(this, "onSurfaceTextureAvailable()");
 		Surface s = new Surface(st);
+		if (surface != null) {
+			surface.release();
+		}
 		surface = s;
 		if (getShouldPlayOnReady()) {
 			addMediaPlayer();
