@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,23 +21,33 @@ import com.welvovel.tabletplanet.header.TPCustomHeader;
 import com.welvovel.tabletplanet.header.TPCustomHeaderButton;
 import com.welvovel.tabletplanet.pagenavigator.TPPageNavigationItem;
 import com.welvovel.tabletplanet.pagenavigator.TPPageNavigator;
+import com.welvovel.tabletplanet.views.TPLayoutElementAsyncImageView;
+import com.welvovel.tabletplanet.views.TPLayoutElementAudio;
 import com.welvovel.tabletplanet.views.TPLayoutElementButtonView;
 import com.welvovel.tabletplanet.views.TPLayoutElementFloatingView;
 import com.welvovel.tabletplanet.views.TPLayoutElementVectorImageView;
 import com.welvovel.tabletplanet.views.TPSectionView;
+import com.welvovel.tabletplanet.views.TPlayoutElementEmbeddedVideoView;
 import com.welvovel.testsupport.AppTestCase;
 import com.welvovel.testsupport.Views;
 import com.welvovel.tpviewer.activities.KioskActivity;
 import com.welvovel.tpviewer.core.DataStore;
 import com.welvovel.tpviewer.core.SceneManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ReaderTest extends AppTestCase {
 
@@ -43,9 +56,17 @@ public class ReaderTest extends AppTestCase {
 
 	/** Downloads the Spring issue and opens it as the kiosk does. */
 	private TabletPlanetActivity openDownloadedIssue() throws Exception {
+		downloadIssue();
+		return openIssue();
+	}
+
+	private void downloadIssue() throws Exception {
 		loadServerApp();
 		assertEquals(0, DataStore.shared().downloadPublicationWithID(101));
 		waitFor(() -> DataStore.shared().getPublication(101).isDownloaded());
+	}
+
+	private TabletPlanetActivity openIssue() throws Exception {
 		Activity kiosk = Robolectric.buildActivity(Activity.class).setup().get();
 		SceneManager.shared().goToWidgetWithID(kiosk, "101");
 		Intent intent = shadowOf(kiosk).getNextStartedActivity();
@@ -111,6 +132,17 @@ public class ReaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void onARetinaScreenAnImageShowsItsDoubleSizeFile() throws Exception {
+		downloadIssue();
+		Files.copy(new File("stubs/backend/evoque/issues/101/cover.png").toPath(), new File(issueDir(101), "sections/s1/page@2x.png").toPath());
+		DataStore.shared().retina = true;
+		openIssue();
+		waitFor(() -> ReflectionHelpers.getField(element(TPLayoutElementAsyncImageView.class, "page"), "bitmap") != null);
+		Bitmap shown = ReflectionHelpers.getField(element(TPLayoutElementAsyncImageView.class, "page"), "bitmap");
+		assertEquals(60, shown.getWidth());
+	}
+
+	@Test
 	public void aNavToButtonAndAThumbnailEachGoToTheirSection() throws Exception {
 		openDownloadedIssue();
 		tapOn(element(TPLayoutElementButtonView.class, "toInside"));
@@ -167,6 +199,18 @@ public class ReaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFlingOnAGalleryAtItsLeftEdgeGoesBackToTheSectionBefore() throws Exception {
+		openDownloadedIssue();
+		reader.navTo("s2");
+		settle();
+		WidgetViewer gallery = element(WidgetViewer.class, "gallery");
+		assertEquals(0, gallery.getDisplayedView().getLeft());
+		gallery.onFling(null, null, 3000, 0);
+		settle();
+		assertEquals("s1", shownSectionID());
+	}
+
+	@Test
 	public void layerButtonsShowAndHideTheirLayer() throws Exception {
 		openDownloadedIssue();
 		assertNull(element(com.welvovel.tabletplanet.views.TPLayoutElementAsyncImageView.class, "infoImage"));
@@ -177,6 +221,23 @@ public class ReaderTest extends AppTestCase {
 		tapOn(element(TPLayoutElementButtonView.class, "hideInfo"));
 		settle();
 		assertNull(element(com.welvovel.tabletplanet.views.TPLayoutElementAsyncImageView.class, "infoImage"));
+	}
+
+	@Test
+	public void aShownLayerTakenOffItsSectionAndPutBackStillHidesAndShows() throws Exception {
+		openDownloadedIssue();
+		tapOn(element(TPLayoutElementButtonView.class, "showInfo"));
+		settle();
+		TPLayoutElementFloatingView info = element(TPLayoutElementFloatingView.class, "info");
+		shownSection().removeView(info);
+		shownSection().addView(info);
+		settle();
+		tapOn(element(TPLayoutElementButtonView.class, "hideInfo"));
+		settle();
+		assertNull(element(TPLayoutElementAsyncImageView.class, "infoImage"));
+		tapOn(element(TPLayoutElementButtonView.class, "showInfo"));
+		settle();
+		assertNotNull(element(TPLayoutElementAsyncImageView.class, "infoImage"));
 	}
 
 	@Test
@@ -199,6 +260,70 @@ public class ReaderTest extends AppTestCase {
 	}
 
 	@Test
+	public void mediaThatCannotBePreparedIsReleased() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		openDownloadedIssue();
+		TPlayoutElementEmbeddedVideoView film = element(TPlayoutElementEmbeddedVideoView.class, "film");
+		film.onSurfaceTextureAvailable(new SurfaceTexture(false), 260, 120);
+		tapOn(film);
+		waitFor(() -> players.size() == 2 && ReflectionHelpers.getField(film, "addingMediaPlayer").equals(false));
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
+	}
+
+	@Test
+	public void audioFromASecureAddressPlaysAndMediaTheUserStoppedStaysStoppedWhenTheReaderComesBack() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/sound.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		downloadIssue();
+		File layout = new File(issueDir(101), "sections/s1/layout_portrait.xml");
+		Files.write(layout.toPath(), new String(Files.readAllBytes(layout.toPath()), "UTF-8").replace("<url>sound.mp3</url>", "<url>https://media.example/sound.mp3</url>").getBytes("UTF-8"));
+		openIssue();
+		assertEquals(1, players.size());
+		MediaPlayer sound = players.get(0);
+		waitFor(() -> shadowOf(sound).getState() == ShadowMediaPlayer.State.PREPARED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TPlayoutElementEmbeddedVideoView film = element(TPlayoutElementEmbeddedVideoView.class, "film");
+		film.onSurfaceTextureAvailable(new SurfaceTexture(false), 260, 120);
+		tapOn(film);
+		waitFor(() -> players.size() == 2 && players.get(1).isPlaying());
+		MediaPlayer video = players.get(1);
+
+		tapOn(element(TPLayoutElementAudio.class, "sound"));
+		assertTrue(sound.isPlaying());
+		controller.pause().stop();
+		assertFalse(sound.isPlaying() || video.isPlaying());
+		controller.restart().resume();
+		assertTrue(sound.isPlaying() && video.isPlaying());
+		tapOn(element(TPLayoutElementAudio.class, "sound"));
+		tapOn(film);
+		assertFalse(sound.isPlaying() || video.isPlaying());
+		controller.pause().stop();
+		controller.restart().resume();
+		assertFalse(sound.isPlaying() || video.isPlaying());
+	}
+
+	@Test
+	public void aVideoAskedToPlayBeforeItLoadedDoesNotStartOnceItsSectionIsLeft() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		openDownloadedIssue();
+		TPlayoutElementEmbeddedVideoView film = element(TPlayoutElementEmbeddedVideoView.class, "film");
+		tapOn(film);
+		reader.navTo("s2");
+		settle();
+		film.onSurfaceTextureAvailable(new SurfaceTexture(false), 260, 120);
+		settle();
+		for (MediaPlayer player : players) {
+			assertFalse(player.isPlaying());
+		}
+	}
+
+	@Test
 	public void aTapTogglesTheToolbarAndItsButtonReturnsToTheKiosk() throws Exception {
 		openDownloadedIssue();
 		View content = reader.findViewById(android.R.id.content);
@@ -217,6 +342,46 @@ public class ReaderTest extends AppTestCase {
 		tap(Views.first(content, TPCustomHeaderButton.class), 5, 5);
 		assertEquals(KioskActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void theHeaderShowsAgainAfterHidingAndTheKnobTappedTwiceExtendsTheToolbarOnce() throws Exception {
+		openDownloadedIssue();
+		TPCustomHeader header = new TPCustomHeader(reader);
+		header.showHeader();
+		settle();
+		header.hideHeader();
+		settle();
+		header.showHeader();
+		settle();
+		assertEquals(56f, header.getTranslationY(), 0f);
+
+		reader.showHideToolbar();
+		settle();
+		TPPageNavigator navigator = Views.first(reader.findViewById(android.R.id.content), TPPageNavigator.class);
+		float normal = navigator.getTranslationY();
+		knob(navigator);
+		settle();
+		float extended = navigator.getTranslationY();
+		assertTrue(navigator.isExtended());
+		knob(navigator);
+		settle();
+		assertEquals(normal, navigator.getTranslationY(), 0f);
+
+		knob(navigator);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (navigator.getTranslationY() > (normal + extended) / 2) {
+			looper.runOneTask();
+		}
+		knob(navigator);
+		settle();
+		assertTrue(navigator.isExtended());
+		assertEquals(extended, navigator.getTranslationY(), 0f);
+	}
+
+	private static void knob(TPPageNavigator navigator) {
+		long now = SystemClock.uptimeMillis();
+		navigator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, navigator.getWidth() - 5, 5, 0));
 	}
 
 	@Test

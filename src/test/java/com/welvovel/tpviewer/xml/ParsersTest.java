@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.welvovel.ios.CGRect;
 import com.welvovel.tabletplanet.baseobjects.TabletPlanetLayout;
 import com.welvovel.tabletplanet.baseobjects.TabletPlanetLayoutElement;
+import com.welvovel.tabletplanet.baseobjects.TabletPlanetSection;
 import com.welvovel.tabletplanet.baseobjects.TabletPlanetWidget;
 import com.welvovel.tabletplanet.xml.TPLayoutParser;
 import com.welvovel.tabletplanet.xml.TPWidgetParser;
@@ -13,6 +14,8 @@ import com.welvovel.tpviewer.baseObjects.TabletPlanetDownload;
 import com.welvovel.tpviewer.baseObjects.TabletPlanetPublication;
 import com.welvovel.tpviewer.store.BackendStoreItemsParser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,6 +134,31 @@ public class ParsersTest {
 		assertEquals("Opening", widget.sectionAtIndex(0).getCategory());
 		assertTrue(widget.sectionAtIndex(0).isPageScroll());
 		assertFalse(widget.sectionAtIndex(1).isPageScroll());
+	}
+
+	@Test
+	public void aWidgetsSectionCanBeSerialized() throws Exception {
+		TabletPlanetWidget widget = parse(new TPWidgetParser(), WIDGET).getWidget();
+		TabletPlanetSection section = widget.sectionAtIndex(0);
+		section.setWidget(widget);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(section);
+	}
+
+	@Test
+	public void aLayerInsideALayerAndALayoutInsideAnotherElementAreRead() throws Exception {
+		TPLayoutParser parser = new TPLayoutParser();
+		TabletPlanetLayout layout = parse(parser, "<document><layout><elements>"
+			+ "<element><elementData><id>outer</id><type>floatingView</type></elementData><contents><elements>"
+			+ "<element><elementData><id>inner</id><type>floatingView</type></elementData><contents><elements>"
+			+ "<element><elementData><id>deep</id><type>button</type></elementData></element>"
+			+ "</elements></contents></element>"
+			+ "</elements></contents></element></elements></layout></document>").getLayout();
+		assertEquals(1, layout.getLayoutElements().size());
+		TabletPlanetLayoutElement outer = layout.getLayoutElements().get(0);
+		assertEquals(1, outer.countElements());
+		TabletPlanetLayoutElement inner = outer.getElementAtIndex(0);
+		assertEquals("inner", inner.getId());
+		assertEquals("deep", inner.getElementAtIndex(0).getId());
 	}
 
 	@Test
