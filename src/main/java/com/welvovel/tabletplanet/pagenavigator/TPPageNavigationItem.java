@@ -22,6 +22,8 @@ import com.welvovel.tabletplanet.views.TPLayoutElementAsyncImageViewInterface;
 import com.welvovel.tpviewer.core.DataStore;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Draws one section entry itself in dispatchDraw: the cover thumbnail, the title, two divider
@@ -187,7 +189,7 @@ public class TPPageNavigationItem extends ViewGroup implements TPLayoutElementAs
 				String hi = section.getAbsoluteDir() + "/" + path;
 				String extension = getExtension(hi);
 				if(DataStore.shared().retina && extension != null){
-					String test = hi.replaceAll("\\." + extension + "$", "@2x." + extension);
+					String test = hi.replaceAll("\\." + Pattern.quote(extension) + "$", Matcher.quoteReplacement("@2x." + extension));
 					File testFile =new File(test);
 					if(testFile.exists()){
 						hi = test;

@@ -11,6 +11,8 @@ import com.welvovel.tabletplanet.baseobjects.TabletPlanetLayoutElement;
 import com.welvovel.tpviewer.core.DataStore;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Draws a bitmap decoded by TPAsyncImageLoader; loading starts on attach and the bitmap is
@@ -115,8 +117,8 @@ public class TPLayoutElementAsyncImageView extends
 			{
 				if (extension != null)
 				{
-					String test = fileName.replaceAll("\\." + extension + "$", "@2x."
-							+ extension);
+					String test = fileName.replaceAll("\\." + Pattern.quote(extension) + "$",
+							Matcher.quoteReplacement("@2x." + extension));
 					// An element's file name is relative to the element's folder.
 					File testFile = new File((this.imagePath != null) ? test
 							: this.element.getAbsolutePath() + "/" + test);
