@@ -90,8 +90,7 @@ public class TabletPlanetLayout {
 		this.size = size;
 	}
 	public void setSize(String string) {
-		CGSize size = new CGSize(string);
-		this.size = size;
+		this.size = new CGSize(string);
 	}
 	public String getPageThumb() {
 		return pageThumb;

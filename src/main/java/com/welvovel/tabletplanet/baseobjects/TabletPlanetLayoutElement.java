@@ -191,7 +191,7 @@ public class TabletPlanetLayoutElement {
 		this.absolutePath = absolutePath;
 		Iterator<TabletPlanetLayoutElement> iter = elements.iterator();
 		while (iter.hasNext()) {
-			TabletPlanetLayoutElement currElem = (TabletPlanetLayoutElement)iter.next();
+			TabletPlanetLayoutElement currElem = iter.next();
 			currElem.setAbsolutePath(absolutePath);
 		}
 	}
@@ -204,7 +204,7 @@ public class TabletPlanetLayoutElement {
 	public void addOffsetForScrollItems(float amount) {
 		Iterator<TabletPlanetLayoutElement> iter = elements.iterator();
 		while (iter.hasNext()) {
-			TabletPlanetLayoutElement currElem = (TabletPlanetLayoutElement)iter.next();
+			TabletPlanetLayoutElement currElem = iter.next();
 			if (currElem.getType().equals("embeddedPDF")) {
 				currElem.setOffsetForScroll(amount);
 			} else if (currElem.getType().equals("scrollView")) {
@@ -236,8 +236,7 @@ public class TabletPlanetLayoutElement {
 		this.frame = frame;
 	}
 	public void setFrame(String string) {
-		CGRect frame = new CGRect(string);
-		this.frame = frame;
+		this.frame = new CGRect(string);
 	}
 
 	/**

@@ -93,8 +93,7 @@ public class TabletPlanetSection implements Serializable {
 	}
 
 	public TabletPlanetWidget getWidget() {
-		TabletPlanetWidget toReturn = this.widget.get();
-		return  toReturn;
+		return this.widget.get();
 	}
 
 	public String getId() {

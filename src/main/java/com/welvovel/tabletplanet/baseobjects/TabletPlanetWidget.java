@@ -69,7 +69,7 @@ public class TabletPlanetWidget  {
 	public void loadLayouts() {
 		Iterator<TabletPlanetSection> iter = this.sections.iterator();
 		while (iter.hasNext()) {
-			TabletPlanetSection currSec = (TabletPlanetSection)iter.next();
+			TabletPlanetSection currSec = iter.next();
 			// The back-reference must be set before loadLayouts, since a section finds its
 			// directory only through its widget.
 			currSec.setWidget(this);

@@ -234,7 +234,7 @@ public class TPLayoutElementEmbeddedWeb extends FrameLayout implements TPLayoutE
 			}
 		} else {
 			float viewportWidth = MeasureSpec.getSize(widthMeasureSpec);
-			float viewauthorWidth = (float)element.getFrame().width;
+			float viewauthorWidth = element.getFrame().width;
 			float scale = viewportWidth/viewauthorWidth;
 			if (verbose)
 				NSLog.log(this, "setScale:"+ scale);
@@ -338,7 +338,7 @@ public class TPLayoutElementEmbeddedWeb extends FrameLayout implements TPLayoutE
 					Class<?> chromeClientClass = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");					
 					Field field = chromeClientClass.getDeclaredField("this$0");
 					field.setAccessible(true);
-					Object outerInstance = (Object)field.get(((FrameLayout) view).getFocusedChild());
+					Object outerInstance = field.get(((FrameLayout) view).getFocusedChild());
 					Field uriField = field.getType().getSuperclass().getDeclaredField("mUri");
 					uriField.setAccessible(true);
 					mUri = (Uri) uriField.get(outerInstance);

@@ -326,8 +326,8 @@ public class TPSectionView extends ViewGroup {
 			
 			// These are this view's origin relative to the visible rect; visibleRect2 below is the
 			// visible area in this view's own coordinates, with y = -top.
-			float left=(float)(this.getLeft() - visibleRect.x);
-			float top=(float)(this.getTop() - visibleRect.y);
+			float left=this.getLeft() - visibleRect.x;
+			float top=this.getTop() - visibleRect.y;
 			
 			boolean shouldDraw=false;
 			
@@ -343,8 +343,8 @@ public class TPSectionView extends ViewGroup {
 
 				//draw child if is in visible rect
 				if (element instanceof TPLayoutElementViewInterface) {
-					CGRect windowRect = new CGRect((float)(x), (float)(y), (float)width, (float)(height));
-					CGRect visibleRect2 = new CGRect((float)(left), (float)(-top), (float)(portViewWidth), (float)(portViewHeight));
+					CGRect windowRect = new CGRect(x, y, width, height);
+					CGRect visibleRect2 = new CGRect(left, -top, portViewWidth, portViewHeight);
 					if (visibleRect2.x>0) windowRect.x+=visibleRect2.x;
 					
 					if (element.getLayoutElement().getId()!=null && this.debugInScreen) NSLog.log(this, "onDrawHQ:"+element.getClass().getSimpleName()+(windowRect.intersect(visibleRect2)?" + ":" - ")+element.getLayoutElement().getId()+" o:"+windowRect.toStringRounded()+" v:"+visibleRect2.toStringRounded());

@@ -66,8 +66,7 @@ import com.welvovel.tpviewer.core.DataStore;
 	public String getLayoutDescription() { 
 		String url = element.getValueForKey("url"); 
 		// Returns the text after the last '/', or the whole url if it has none.
-		String lastword = url.substring(url.lastIndexOf('/') + 1);
-		return lastword;
+		return url.substring(url.lastIndexOf('/') + 1);
 	}
 	
 	@Override

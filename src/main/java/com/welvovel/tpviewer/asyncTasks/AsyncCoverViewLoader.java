@@ -69,8 +69,7 @@ public class AsyncCoverViewLoader extends AsyncTask<String, Void, Bitmap> {
 			// Named by the URL's hashCode, as in AsyncCacheDownloader, in the app's cache dir.
 			File file = new File(DataStore.shared().getCacheDir(), Integer.toString((params[0]).hashCode()));
 			if (file.exists()) {
-				Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-				return b;
+				return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 			}
 
 			URL url = new URL(params[0]);
@@ -103,8 +102,7 @@ public class AsyncCoverViewLoader extends AsyncTask<String, Void, Bitmap> {
 						// Decodes from the bytes in memory instead of re-reading the file just
 						// written.
 						byte[] ba = baf.toByteArray();
-						Bitmap b = BitmapFactory.decodeByteArray(ba, 0,	ba.length, options);
-						return b;
+						return BitmapFactory.decodeByteArray(ba, 0,	ba.length, options);
 					}
 
 				} catch (Exception e) {

@@ -131,7 +131,7 @@ public JSONObject getMagazinesAsJSON() throws Exception
 
 		while	(iter.hasNext())
 		{
-			TabletPlanetUserGroup currObject = (TabletPlanetUserGroup) iter.next();
+			TabletPlanetUserGroup currObject = iter.next();
 			// accumulate stores a single group as a plain object under "magazines" and turns it
 			// into an array from the second group on, so readers must accept both shapes.
 			argsJSON.accumulate("magazines", currObject.toJSON());

@@ -594,7 +594,7 @@ public class TabletPlanetPublication implements Serializable
 		// A zero total gives 0 instead of dividing by zero. Example: 524288 of 1048576 bytes gives
 		// 0.5. Nothing here caps the result at 1.
 		if(totalSize>0)
-			progress = (float) (amountDownloaded / (float) totalSize);
+			progress = amountDownloaded / (float) totalSize;
 		
 		else
 			progress = 0f;
@@ -649,7 +649,7 @@ public class TabletPlanetPublication implements Serializable
 
 			while	(iter.hasNext())
 			{
-				TabletPlanetDownload currObject = (TabletPlanetDownload) iter.next();
+				TabletPlanetDownload currObject = iter.next();
 				argsJSON.put(currObject.toJSON());
 			}
 		} 
@@ -677,7 +677,7 @@ public class TabletPlanetPublication implements Serializable
 
 			while	(iter.hasNext())
 			{
-				TabletPlanetPublicationResource currObject = (TabletPlanetPublicationResource) iter.next();
+				TabletPlanetPublicationResource currObject = iter.next();
 				jsArray.put(currObject.toJSON());
 			}
 

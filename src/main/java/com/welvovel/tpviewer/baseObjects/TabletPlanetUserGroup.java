@@ -289,7 +289,7 @@ public class TabletPlanetUserGroup
 
 			while	(iter.hasNext())
 			{
-				TabletPlanetPublicationResource currObject = (TabletPlanetPublicationResource) iter.next();
+				TabletPlanetPublicationResource currObject = iter.next();
 				jsArray.put(currObject.toJSON());
 			}
 
