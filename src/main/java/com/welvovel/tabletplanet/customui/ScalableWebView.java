@@ -25,8 +25,8 @@ public class ScalableWebView extends WebView {
    */
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    Context TPActivity = this.getContext();
-    if(TPActivity instanceof TabletPlanetActivity) 
+    Context context = this.getContext();
+    if(context instanceof TabletPlanetActivity) 
     {
       // Single-finger touches inside touchingRect are swallowed
       if( !((event.getPointerCount() == 1) && touchingRect.pointInsideRect(event.getX(), event.getY())) && this.touchEnabled)

@@ -192,8 +192,8 @@ public class TPCustomHeader extends ViewGroup{
 			// size drawn later.
 			options.inScaled=false;
 
-		  int resourceInicio = res.getIdentifier("logo", "drawable", this.getContext().getPackageName());
-		  logo = BitmapFactory.decodeResource(res, resourceInicio,options);
+		  int resourceLogo = res.getIdentifier("logo", "drawable", this.getContext().getPackageName());
+		  logo = BitmapFactory.decodeResource(res, resourceLogo,options);
 		 
 		
 	}

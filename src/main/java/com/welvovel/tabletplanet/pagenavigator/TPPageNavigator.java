@@ -281,7 +281,7 @@ public class TPPageNavigator extends FrameLayout {
 	private int getNormalHeightForOrientation(){
 		// Landscape is 137 on API 19+ and 185 below; portrait is 145 and 193. Each pair differs by
 		// 48.
-		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE?Build.VERSION.SDK_INT >= 19 ?137:185:Build.VERSION.SDK_INT >= 19 ? 145 : 193 ;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE?Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?137:185:Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 145 : 193 ;
 	}
 	
 	
@@ -291,7 +291,7 @@ public class TPPageNavigator extends FrameLayout {
 	 */
 	private int getExtendedDiff(){
 		int value = getExtendedHeightForOrientation() - getNormalHeightForOrientation();
-		 if (Build.VERSION.SDK_INT >= 19 ){
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
 		    value -= 48;
 		 }
 		return value;

@@ -207,11 +207,11 @@ public class TPLayoutElementButtonView extends TPLayoutElementView
 						}
 						parameter = actionType + "@"+ element.getAbsolutePath()+ "/"+ components[1];
 					}
-					Context TPActivity = getContext();
+					Context context = getContext();
 					// Navigation happens only when the view is hosted in a TabletPlanetActivity.
 					// Otherwise it is silently skipped.
-					if (TPActivity instanceof TabletPlanetActivity) {
-						((TabletPlanetActivity) TPActivity).navTo(parameter);
+					if (context instanceof TabletPlanetActivity) {
+						((TabletPlanetActivity) context).navTo(parameter);
 					}
 				}
 			} else if (action.equals("displayMessage") && parameter != null) {

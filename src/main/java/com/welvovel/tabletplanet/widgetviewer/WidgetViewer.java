@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
@@ -750,9 +751,8 @@ public class WidgetViewer extends AdapterView<Adapter> implements GestureDetecto
     private float getPageHeight() {
         int orientation = getResources().getConfiguration().orientation;
         float pageHeight;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Pages are 768 tall and 1024 wide in landscape
-        // and swapped otherwise, times mScale.
-        if (orientation == 2) {
+        // Pages are 768 tall and 1024 wide in landscape and swapped otherwise, times mScale.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pageHeight = 768 * mScale;
         } else {
             pageHeight = 1024 * mScale;
@@ -763,7 +763,7 @@ public class WidgetViewer extends AdapterView<Adapter> implements GestureDetecto
     private float getPageWidth() {
         int orientation = getResources().getConfiguration().orientation;
         float pageWidth;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pageWidth = 1024 * mScale;
         } else {
             pageWidth = 768 * mScale;

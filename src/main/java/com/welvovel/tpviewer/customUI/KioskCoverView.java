@@ -216,8 +216,8 @@ public class KioskCoverView extends FrameLayout implements View.OnClickListener{
 			Resources resources = context.getResources();
 			detailButton.setTag(kButtonDetailTag);
 			detailButton.setVisibility(View.VISIBLE);
-			int idOriginal = resources.getIdentifier("lupa", "drawable", context.getPackageName());
-		    detailButton.setImageResource(idOriginal);  
+			int resourceLupa = resources.getIdentifier("lupa", "drawable", context.getPackageName());
+		    detailButton.setImageResource(resourceLupa);  
 		    detailButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		    detailButton.getBackground().setAlpha(125);
 			
@@ -244,8 +244,8 @@ public class KioskCoverView extends FrameLayout implements View.OnClickListener{
 		options.inDither = false;
 		// Keeps the close icon at its pixel size; onDraw stretches it into the scaled rectangle.
 		options.inScaled = false;
-			int resourceInicio = resources.getIdentifier("close", "drawable", getContext().getPackageName());
-			close = BitmapFactory.decodeResource(resources, resourceInicio, options);
+			int resourceClose = resources.getIdentifier("close", "drawable", getContext().getPackageName());
+			close = BitmapFactory.decodeResource(resources, resourceClose, options);
 		
 	}
 
